@@ -454,10 +454,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			case UsbConstants.USB_CLASS_WIRELESS_CONTROLLER :
 				class_str = getString(R.string.USB_CLASS_WIRELESS_CONTROLLER);
 				break;
-			case UsbConstants.USB_CLASS_PERSONAL_HEALTHCARE_DEVICE :
+			case 0x0f : // personal healthcare device: no UsbConstants field
 				class_str = getString(R.string.USB_CLASS_PERSONAL_HEALTHCARE_DEVICE);
 				break;
-			case UsbConstants.USB_CLASS_DIAGNOSTICS_DEVICE :
+			case 0xdc : // diagnostic device: no UsbConstants field
 				class_str = getString(R.string.USB_CLASS_DIAGNOSTICS_DEVICE);
 				break;
 			default :

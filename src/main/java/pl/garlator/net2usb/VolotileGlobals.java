@@ -20,7 +20,7 @@ public class VolotileGlobals {
 	/**
 	 * UsbCom.run sets this to 0 when its exchange ends.
 	 */
-	private int fcrdev_com_in_progress = 0;
+	private volatile int fcrdev_com_in_progress = 0;
 	private boolean monitor_running_or_stopping = false;
 
 	private int stop_service = 0;
