@@ -97,7 +97,7 @@ public class Start {
 		}
 	}
 
-	static View find(View view, String text) {
+	public static View find(View view, String text) {
 		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
 			return view;
 		}
