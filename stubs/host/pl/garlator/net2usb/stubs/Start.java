@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import pl.garlator.net2usb.MainActivity;
+import pl.garlator.net2usb.MonitorService;
 import pl.garlator.net2usb.R;
 
 /**
@@ -31,11 +33,11 @@ public class Start {
 
 	public static void main(String[] args) {
 		System.setProperty("seconds", args.length > 0 ? args[0] : "60");
-		for (Failure failure : JUnitCore.runClasses(Start.class).getFailures()) {
+		Result result = JUnitCore.runClasses(Start.class);
+		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
-			System.exit(1);
 		}
-		System.exit(0);
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
@@ -68,9 +70,11 @@ public class Start {
 				shown = received.length;
 			}
 		}
-		System.out.println("> tap the notification's Stop action");
-		host.tapNotificationAction(1, 0);
-		host.advance(100);
+		if (host.service(MonitorService.class) != null) {
+			System.out.println("> tap the notification's Stop action");
+			host.tapNotificationAction(1, 0);
+			host.advance(100);
+		}
 		show(main);
 	}
 
