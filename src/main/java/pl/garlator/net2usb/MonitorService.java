@@ -71,7 +71,7 @@ public class MonitorService extends Service {
 
 	@Override
 	public void onCreate() {
-
+		m_handler = new Handler();
 		try {
 			m_handler.removeCallbacks(m_statusChecker);
 		} catch (Exception e) {
@@ -260,9 +260,9 @@ public class MonitorService extends Service {
 		Toast.makeText(this, getString(R.string.stopped_message),Toast.LENGTH_SHORT).show();
 
 		try {		
+			m_handler.removeCallbacks(m_statusChecker);
 			socket.close();	
 			serverSocket.close();
-			m_handler.removeCallbacks(m_statusChecker);
 			
 			this.stopSelf();
 			
@@ -354,7 +354,6 @@ public class MonitorService extends Service {
 		registerReceiver(stopMonitor_broadcast, filter2);
 
 		if (!vg.getIsFullVersion()) {
-			m_handler = new Handler();
 			if (debug_mode)
 				m_handler.postDelayed(m_statusChecker, 10000);
 			else

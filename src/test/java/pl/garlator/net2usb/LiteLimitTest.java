@@ -62,4 +62,15 @@ public class LiteLimitTest extends AppCase {
 		host.advance(3600000);
 		assertNotNull(service());
 	}
+
+	@Test
+	public void aServiceStartedAgainGetsItsWholeTime() {
+		running(false, false);
+		tap("Stop");
+		host.advance(450000);
+		tap("Start");
+		listen();
+		host.advance(899000);
+		assertNotNull(service());
+	}
 }
