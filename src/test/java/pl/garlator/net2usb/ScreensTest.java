@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -79,6 +82,13 @@ public class ScreensTest extends AppCase {
 	public void aboutAndEulaShowTheirPagesFromTheAssets() throws Exception {
 		launch();
 		showsAsset(open(R.id.about, About.class), R.id.about_c, R.string.about_filename);
-		showsAsset(Robolectric.buildActivity(Eula.class).setup().get(), R.id.webView1, R.string.eula_filename);
+		PreferenceActivity settings = (PreferenceActivity) open(R.id.menu_settings, UserSettingActivity.class);
+		PreferenceScreen screen = settings.getPreferenceScreen();
+		int eula = 0;
+		while (!settings.getString(R.string.eula).equals(((Preference) screen.getRootAdapter().getItem(eula)).getTitle())) eula++;
+		screen.onItemClick(null, null, eula, 0);
+		Intent started = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Eula.class.getName(), started.getComponent().getClassName());
+		showsAsset(Robolectric.buildActivity(Eula.class, started).setup().get(), R.id.webView1, R.string.eula_filename);
 	}
 }
