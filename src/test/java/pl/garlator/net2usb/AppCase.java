@@ -35,7 +35,7 @@ public abstract class AppCase {
 	@Before
 	public void freshApp() {
 		ReflectionHelpers.setStaticField(VolotileGlobals.class, "instance", null);
-		Billing.setPaidForTest(false);
+		ReflectionHelpers.setStaticField(Billing.class, "paid", false);
 		PermissionDialog.answer(true);
 	}
 

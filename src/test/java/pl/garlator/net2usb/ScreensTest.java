@@ -20,6 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.garlator.net2usb.stubs.Billing;
 import pl.garlator.net2usb.stubs.Start;
@@ -50,7 +51,7 @@ public class ScreensTest extends AppCase {
 
 	@Test
 	public void buyingPaidStoresTheFullVersion() {
-		Billing.setPaidForTest(true);
+		ReflectionHelpers.setStaticField(Billing.class, "paid", true);
 		buy();
 		assertTrue(prefs().getBoolean("IsFullVersion", false));
 		freshApp();
