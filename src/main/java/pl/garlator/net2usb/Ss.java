@@ -52,7 +52,7 @@ public class Ss {
     
 	/**
 	 * Returns the text after the first stripSequence up to ESC \, trimmed; a missing terminator,
-	 * or one right at the start, means the rest of the string is taken.
+	 * or one right at the start, means the rest of the string is taken; no stripSequence gives "".
 	 */
 	static String trimResponseSequence(String x, String stripSequence)
 	{
@@ -61,6 +61,7 @@ public class Ss {
 		String escs=new String(ESC);
 		x=x.replaceAll("1`","");
 		int r=x.indexOf(stripSequence);
+		if(r==-1) {return rr;}
 		try {rr=x.substring(r+stripSequence.length(),x.length());
 		int resp_sequence_end_position=rr.indexOf(escs);
 		if(resp_sequence_end_position==-1 || resp_sequence_end_position==0) { resp_sequence_end_position=rr.length();}

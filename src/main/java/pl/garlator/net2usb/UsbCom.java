@@ -84,7 +84,7 @@ public class UsbCom implements Runnable {
 					
 					if(rawDataLength>0)
 					{
-						ll=readBuffer[rawDataLoc];
+						ll=readBuffer[rawDataLoc] & 0xff;
 						rawDataLoc++;
 					}
 						return ll;

@@ -50,6 +50,7 @@ public class SsTest {
 	public void trimResponseSequenceTakesTheRestWithoutAnEnd() {
 		assertEquals("abc", Ss.trimResponseSequence("x#vabc ", "#v"));
 		assertEquals("\\abc", Ss.trimResponseSequence("#v\u001b\\abc", "#v"));
+		assertEquals("", Ss.trimResponseSequence("12.5", "#v"));
 	}
 
 	@Test

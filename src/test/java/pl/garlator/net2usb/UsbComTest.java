@@ -76,5 +76,7 @@ public class UsbComTest extends AppCase {
 			throw new AssertionError("no IndexOutOfBoundsException");
 		} catch (IndexOutOfBoundsException e) {
 		}
+		usbCom.mConnection.bulkTransfer(intf.getEndpoint(0), new byte[] {(byte) 0xff}, 1, 0);
+		assertEquals(0xff, in.read());
 	}
 }
