@@ -13,6 +13,7 @@ public class FinActivity extends Activity {
 		Intent stopIntent = new Intent();
 		stopIntent.setAction("pl.garlator.stopMonitor");
 		sendBroadcast(stopIntent);
+		finish();
 	}
 
 

@@ -44,6 +44,7 @@ class NetAsyncTask extends AsyncTask<String, String, String> {
 		if (out != null)
 			try {
 				out.write(dane);
+				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -42,6 +42,7 @@ class RequestTask extends AsyncTask<String, String, String>{
     }catch (IOException e) {
         // any failure leaves the result null
     }
+    httpclient.getConnectionManager().shutdown();
     return resp;
     	}
 

@@ -23,6 +23,12 @@ public class UserSettingActivity extends PreferenceActivity implements
 	 }
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Only a port change reacts, by broadcasting stopMonitor; the new value is not applied
