@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 import android.view.Gravity;
@@ -264,6 +265,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 			HorizontalScrollView hs_devices_list_ll = (HorizontalScrollView) findViewById(R.id.devices_list_ll);
 			hs_devices_list_ll.addView(ll1);
+			try {
+				unregisterReceiver(UsbDeviceDetachedReceiver);
+			} catch (Exception e) {
+			}
 			IntentFilter USB_DEVICE_DETACHED_filter = new IntentFilter();
 			USB_DEVICE_DETACHED_filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
 			registerReceiver(UsbDeviceDetachedReceiver, USB_DEVICE_DETACHED_filter);
@@ -294,6 +299,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			deviceSocket = new Socket(IPAdres, devide_port);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		DataOutputStream deviceOutStream = null;
 		try {
@@ -315,6 +321,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		byte[] data_to_send_b = page_start.getBytes();
 		try {
 			deviceOutStream.write(Ss.concat_arrays(Ss.przygotuj_prosta_sekwencje(cmds), Ss.przygotuj_prosta_sekwencje(cmds2), Ss.przygotuj_prosta_sekwencje(ss), data_to_send_b, cc));
+			deviceSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -361,6 +368,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		vg.set_mEnpoind_out(epOut);
 		vg.set_mEnpoind_in(epIn);
 		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION_test), 0);
+		try {
+			unregisterReceiver(mUsbReceiver_test);
+		} catch (Exception e) {
+		}
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION_test);
 		registerReceiver(mUsbReceiver_test, filter);
 		usbManager.requestPermission(device, mPermissionIntent);
@@ -500,9 +511,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		try {
 			unregisterReceiver(mUsbReceiver_test);
+		} catch (Exception e) {
+		}
+		try {
 			unregisterReceiver(mUsbReceiver_svc);
 		} catch (Exception e) {
 		}
+		try {
+			unregisterReceiver(UsbDeviceDetachedReceiver);
+		} catch (Exception e) {
+		}
+		unregisterReceiver(monitorStopped_broadcast);
 	}
 
 	@Override
@@ -771,6 +790,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Button stop_service_b = (Button) findViewById(R.id.stop_service_b);
 				stop_service_b.setVisibility(View.VISIBLE);
 				PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION_svc), 0);
+				try {
+					unregisterReceiver(mUsbReceiver_svc);
+				} catch (Exception e) {
+				}
 				IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION_svc);
 				registerReceiver(mUsbReceiver_svc, filter);
 				usbManager.requestPermission(selected_device, mPermissionIntent);
@@ -790,8 +813,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void wait_for_device() {
-		// Busy-waits until the USB worker thread clears the in-progress flag
+		// Polls every 10 ms until the USB worker thread clears the in-progress flag
 		while (vg.getFcrdev_com_in_progress() == 1) {
+			SystemClock.sleep(10);
 		}
 	}
 

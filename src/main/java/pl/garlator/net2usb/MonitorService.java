@@ -34,6 +34,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -143,6 +144,7 @@ public class MonitorService extends Service {
 				if (out != null)
 					try {
 						out.write(dane);
+						socket.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -169,6 +171,8 @@ public class MonitorService extends Service {
 				Ss.log(LOGTAG, "Listening on port " + port_no);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendBroadcast(new Intent("pl.garlator.stopMonitor"));
+				return false;
 			}
 
 			while (!vg.get_stop_server() && !isCancelled()) {
@@ -187,10 +191,11 @@ public class MonitorService extends Service {
 					
 					Ss.log(LOGTAG, "Connection from ip: "
 							+ socket.getInetAddress());					
-					inp.read(in);
+					int length = inp.read(in);
 						if (!vg.get_stop_server()) {
 							
 							try {
+								in = Arrays.copyOf(in, length);
 								Ss.log(LOGTAG, "InC <-- NET: " + new String(in));
 
 								byte[] out_b = orderPrintingSend(in);
@@ -280,6 +285,11 @@ public class MonitorService extends Service {
 		
 		wakeLock.release();
 		wifiLock.release();
+		try {
+			unregisterReceiver(UsbDeviceDetachedReceiver_svc);
+			unregisterReceiver(stopMonitor_broadcast);
+		} catch (Exception e) {
+		}
 		
 	}
 
@@ -346,6 +356,11 @@ public class MonitorService extends Service {
 		NotificationServiceRunningMessage(null, null, 0, "");
 
 		vg.set_monitor_running_or_stopping(true);
+		try {
+			unregisterReceiver(UsbDeviceDetachedReceiver_svc);
+			unregisterReceiver(stopMonitor_broadcast);
+		} catch (Exception e) {
+		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		registerReceiver(UsbDeviceDetachedReceiver_svc, filter);

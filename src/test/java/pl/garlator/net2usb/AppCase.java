@@ -1,5 +1,7 @@
 package pl.garlator.net2usb;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.concurrent.locks.LockSupport;
 
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.garlator.net2usb.stubs.Billing;
@@ -81,6 +85,15 @@ public abstract class AppCase {
 		return texts;
 	}
 
+	/** How many of the toasts shown so far began with that string. */
+	int toasts(int id) {
+		int count = 0;
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			count += ReflectionHelpers.<String>getField(Shadow.extract(toast), "text").startsWith(RuntimeEnvironment.getApplication().getString(id)) ? 1 : 0;
+		}
+		return count;
+	}
+
 	MonitorService service() {
 		return (MonitorService) host.service(MonitorService.class);
 	}
@@ -95,6 +108,7 @@ public abstract class AppCase {
 		host.advance(500);
 		for (int i = 0; i < 100 && service() != null && service().serverSocket == null; i++) {
 			LockSupport.parkNanos(50000000);
+			host.pump();
 		}
 	}
 }

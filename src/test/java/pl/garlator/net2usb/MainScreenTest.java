@@ -57,6 +57,7 @@ public class MainScreenTest extends AppCase {
 		launch();
 		LoopbackAdapter.unplug(device);
 		host.pump();
+		assertEquals(1, toasts(R.string.usb_detached));
 		assertEquals(main.getString(R.string.no_devices_instruction), text(R.id.device_instructions_tv));
 		assertNull(button("Select"));
 	}
@@ -70,6 +71,8 @@ public class MainScreenTest extends AppCase {
 		listen();
 		assertNotNull(service().serverSocket);
 		assertEquals(main.getString(R.string.listening_message) + "0.0.0.0:9183", text(R.id.status));
+		tap("Stop");
+		assertEquals(1, toasts(R.string.stoping_message));
 	}
 
 	@Test

@@ -65,8 +65,14 @@ public class PrintServiceTest extends AppCase {
 		launch();
 		select();
 		assertEquals("Hello", print(9181, "Hello"));
-		assertEquals(1024, LoopbackAdapter.received().length);
+		assertEquals("Hello", new String(LoopbackAdapter.received()));
+		try (Socket client = new Socket("127.0.0.1", 9181)) {
+			client.getOutputStream().write("x".repeat(1500).getBytes());
+			assertEquals('x', client.getInputStream().read());
+		}
+		assertEquals("Hello" + "x".repeat(1024), new String(LoopbackAdapter.received()));
 		assertEquals("Again", print(9181, "Again"));
+		assertEquals("Hello" + "x".repeat(1024) + "Again", new String(LoopbackAdapter.received()));
 		Notification ongoing = shadowOf(notifications()).getNotification(1);
 		assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(main.getString(R.string.stop), ongoing.actions[0].title);
@@ -87,9 +93,10 @@ public class PrintServiceTest extends AppCase {
 	public void testNetworkSendsATestPageThroughTheService() throws Exception {
 		LoopbackAdapter.plugIn("ftdi");
 		launch();
+		tap("Test network");
 		select();
 		tap("Test network");
-		for (int i = 0; i < 50 && LoopbackAdapter.received().length < 4096; i++) {
+		for (int i = 0; i < 50 && LoopbackAdapter.received().length == 0; i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(new String(LoopbackAdapter.received()).startsWith("\u001bP\u001b\\\u001bP\u001b\\\u001bP2$dText\u001b\\\r\u001b\r\u0007"));

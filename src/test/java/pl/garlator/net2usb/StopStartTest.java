@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -69,6 +71,14 @@ public class StopStartTest extends AppCase {
 	}
 
 	@Test
+	public void aPortInUseStopsTheService() throws Exception {
+		try (ServerSocket taken = new ServerSocket(9194)) {
+			running(9194);
+		}
+		stopped(9194);
+	}
+
+	@Test
 	public void startRunsTheServiceAgainForTheStoredDevice() throws Exception {
 		running(9191);
 		tap("Stop");
@@ -76,6 +86,9 @@ public class StopStartTest extends AppCase {
 		tap("Start");
 		listen();
 		assertEquals("1`Again", PrintServiceTest.print(9191, "Again").substring(0, 7));
+		assertEquals(2, toasts(R.string.working_message));
+		tap("Stop");
+		assertEquals(2, toasts(R.string.stoping_message));
 	}
 
 	@Test

@@ -23,6 +23,8 @@ public class TestInterfaceTest extends AppCase {
 		assertTrue(sent, sent.startsWith("Test\u001b5#l\u001b\u001b#v"));
 		assertTrue(text(R.id.messages), text(R.id.messages).matches(" \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d 1`Test\u001b5#l[^\n]*1`\n"));
 		assertTrue(LoopbackAdapter.controlTransfers.isEmpty());
+		tap("Test");
+		assertEquals(sent + sent, new String(LoopbackAdapter.received()));
 	}
 
 	@Test
