@@ -21,16 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.garlator.net2usb.stubs.Billing;
 import pl.garlator.net2usb.stubs.Host;
 import pl.garlator.net2usb.stubs.PermissionDialog;
+import pl.garlator.net2usb.stubs.RealTimeSleep;
 import pl.garlator.net2usb.stubs.Start;
 
 /** The app as a user runs it: fresh globals, the host, and the main screen's views by text. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeSleep.class)
 public abstract class AppCase {
 	Host host = new Host();
 	ActivityController<MainActivity> controller;

@@ -7,8 +7,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
- * For the start: SystemClock.sleep takes real time and leaves Robolectric's clock to the start,
- * which moves it on with real time, so that the service's waits don't run the clock ahead.
+ * For the start and the tests: SystemClock.sleep takes real time and leaves Robolectric's clock to
+ * the caller, so that the app's waits for the USB worker don't run the clock (and the lite limit) ahead.
  */
 @Implements(SystemClock.class)
 public class RealTimeSleep extends ShadowPausedSystemClock {
