@@ -87,24 +87,24 @@ public class VolotileGlobals {
 		this.monitor_running_or_stopping = monitoring;
 	}
 
-	public void set_mDevice(UsbDevice command) {
-		this.mDevice = command;
+	public void set_mDevice(UsbDevice mDevice) {
+		this.mDevice = mDevice;
 	}
 	
-	public void set_mManager(UsbManager command) {
-		this.mManager = command;
+	public void set_mManager(UsbManager mManager) {
+		this.mManager = mManager;
 	}
 	
-	public void set_mInterface(UsbInterface command) {
-		this.mInterface = command;
+	public void set_mInterface(UsbInterface mInterface) {
+		this.mInterface = mInterface;
 	}
 	
-	public void set_mEnpoind_in(UsbEndpoint command) {
-		this.mEnpoind_in = command;
+	public void set_mEnpoind_in(UsbEndpoint mEnpoind_in) {
+		this.mEnpoind_in = mEnpoind_in;
 	}
 	
-	public void set_mEnpoind_out(UsbEndpoint command) {
-		this.mEnpoind_out = command;
+	public void set_mEnpoind_out(UsbEndpoint mEnpoind_out) {
+		this.mEnpoind_out = mEnpoind_out;
 	}
 	
 	public void set_stop_service(int stop_service) {
@@ -247,7 +247,7 @@ public class VolotileGlobals {
 		 return adblogging;
 	 }
 	 
-	 public boolean get_debug_moded()
+	 public boolean get_debug_mode()
 	 {
 		 return debug_mode;
 	 }
