@@ -36,7 +36,7 @@ public class Ss {
     	if(x_orgin!=null && !x_orgin.equals(""))
     	{
     	int dleb[] = new int[8];
-    	int dlei=Integer.valueOf(x_orgin.getBytes()[0]);
+    	int dlei=x_orgin.getBytes()[0];
     	if((dlei>111 && dlei < 120 && control_code.equals("dle")) || dlei>96 && dlei < 112 && control_code.equals("enq"))
 			{
 			for(int i=0;i<8;i++)
@@ -155,15 +155,15 @@ public class Ss {
 	 */
 	public static String prepareToLog(String str)
 	{
-		byte[]  rettt1={0x1b};
-		byte[]  rettt2={0x0d};
-		byte[]  rettt3={0x0a};
-		String ReplaceStr1 = new String(rettt1);
-		String ReplaceStr2 = new String(rettt2);
-		String ReplaceStr3 = new String(rettt3);
-		str=str.replace(ReplaceStr1, "<ESC>");
-		str=str.replace(ReplaceStr2, "<CR>");
-		str=str.replace("\\", "\\"+ReplaceStr3);
+		byte[]  esc={0x1b};
+		byte[]  cr={0x0d};
+		byte[]  lf={0x0a};
+		String escStr = new String(esc);
+		String crStr = new String(cr);
+		String lfStr = new String(lf);
+		str=str.replace(escStr, "<ESC>");
+		str=str.replace(crStr, "<CR>");
+		str=str.replace("\\", "\\"+lfStr);
 		return str;
 	}
 	
