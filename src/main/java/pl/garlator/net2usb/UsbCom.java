@@ -93,9 +93,9 @@ public class UsbCom implements Runnable {
 			}
 
 			@Override
-			public int read(byte[] rrr, int off, int len) throws IOException, IndexOutOfBoundsException {
+			public int read(byte[] buffer, int off, int len) throws IOException, IndexOutOfBoundsException {
 				synchronized (this) {
-					if (off < 0 || len < 0 || (off + len) > rrr.length) {
+					if (off < 0 || len < 0 || (off + len) > buffer.length) {
 						throw new IndexOutOfBoundsException();
 					}
 					
@@ -116,7 +116,7 @@ public class UsbCom implements Runnable {
 					if(rawDataLength>0)
 					{
 						int count=Math.min(rawDataLength-rawDataLoc, len-finalLength);
-						System.arraycopy(readBuffer, rawDataLoc, rrr, off, count);
+						System.arraycopy(readBuffer, rawDataLoc, buffer, off, count);
 						off=off+count;
 						finalLength=finalLength+count;
 						rawDataLoc=rawDataLoc+count;
@@ -151,16 +151,12 @@ public class UsbCom implements Runnable {
 			byte[] dts = vg.get_data_to_send_b();
 			// Cleared right away so each buffer is sent only once.
 			vg.set_data_to_send_b(null);
-			byte[] monitor_data = new byte[64];
 			byte[] usbDataResult = new byte[0];
 			byte[] end_packet="1`".getBytes();
 
 			if (mConnection != null) {
 				Ss.log(LOGTAG,"OutG --> USB: " + new String(dts));
 				mConnection.bulkTransfer(mEnpoind_out, dts, dts.length, 500);
-				for (int i = 0; i < monitor_data.length; i++) {
-					monitor_data[i] = 0;
-				}
 				byte[] last_packet = new byte[0];
 				int monitor_status = 1;
 				int wait_for_response_loop_counter=0;
