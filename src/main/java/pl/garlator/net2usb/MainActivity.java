@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	UsbEndpoint mEnpoind_out;
 	UsbEndpoint mEnpoind_in;
 	Thread comm;
-	private static final String LOGTAG = ""; // Makes it empty.
+	private static final String LOGTAG = "";
 	Boolean prolific_setuped = false;
 	boolean debug_mode = false;
 	VolotileGlobals vg = VolotileGlobals.getInstance();
@@ -246,12 +246,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						UsbEndpoint ep = intf.getEndpoint(j);
 						endpoint_type = ep.getType();
 						endpoint_direction = ep.getDirection();
-						if (endpoint_type == 2) {
-							if (endpoint_direction == 0) {
+						if (endpoint_type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+							if (endpoint_direction == UsbConstants.USB_DIR_OUT) {
 								epOut = ep;
 								Out_Endpoint_ix = j;
 							}
-							if (endpoint_direction == 128) {
+							if (endpoint_direction == UsbConstants.USB_DIR_IN) {
 								epIn = ep;
 								In_Endpoint_ix = j;
 							}

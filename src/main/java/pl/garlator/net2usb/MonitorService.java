@@ -467,7 +467,6 @@ public class MonitorService extends Service {
     	if(vg.getFcrdev_com_in_progress()==0) {
     		vg.setFcrdev_com_in_progress(1);
     		UsbCom usb = new UsbCom();
-    		vg.setFcrdev_com_in_progress(1);
     		vg.set_data_to_send_b(buffer);
     		vg.set_response_length_expected(1);
     		comm = new Thread(usb);
